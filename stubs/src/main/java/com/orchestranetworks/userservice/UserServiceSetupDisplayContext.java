@@ -1,0 +1,7 @@
+// Stand-in for the host platform's API.
+package com.orchestranetworks.userservice;
+
+public interface UserServiceSetupDisplayContext<S>
+{
+  S getEntitySelection();
+}
