@@ -282,6 +282,7 @@ public class GenerateBeans implements UserService<DatasetEntitySelection>
     
     StringBuilder classContent = new StringBuilder();
     classContent.append("package "+packageName+";\n\n");
+    classContent.append("import java.util.*;\n");
     for(String extraImport : extraImports){
       classContent.append("import "+extraImport+";\n");
     }
@@ -588,6 +589,10 @@ public class GenerateBeans implements UserService<DatasetEntitySelection>
         }
         
       }
+      else
+      {
+        str.append(getValuesFromAdaptationForFieldsBelow(node, extraImports));
+      }
     }
     return str.toString();
   }
@@ -615,6 +620,10 @@ public class GenerateBeans implements UserService<DatasetEntitySelection>
           str.append("("+getJavaTypeForNode(node)+") pContext.getValue(pathToRecordRoot.add(Path.parse(\""+node.getPathInAdaptation().format()+"\")));\n");
         }
         
+      }
+      else
+      {
+        str.append(getValuesFromValueContextForFieldsBelow(node, extraImports));
       }
     }
     return str.toString();
@@ -690,17 +699,21 @@ public class GenerateBeans implements UserService<DatasetEntitySelection>
           if( node.getMaxOccurs() > 1){ 
             String serialListVariableName = getAttributeNameForNode(node)+"_serialized_list";
             str.append("\t\tList<String> "+serialListVariableName+" = new ArrayList<String>();\n");
-            str.append("\t\tfor("+getJavaClassName(node.getFacetOnTableReference().getTableNode())+" record : this."+getAttributeNameForNode(node)+"){\n");
+            str.append("\t\tif(this."+getAttributeNameForNode(node)+" != null) for("+getJavaClassName(node.getFacetOnTableReference().getTableNode())+" record : this."+getAttributeNameForNode(node)+"){\n");
             str.append("\t\t\t"+serialListVariableName+".add(record.getRecordPrimaryKey().format());\n");
             str.append("\t\t}\n");
             str.append("\t\tvcfu.setValue("+serialListVariableName+",Path.parse(\""+node.getPathInAdaptation().format()+"\"));\n");
           }else{
-            str.append("\t\tvcfu.setValue(this."+getAttributeNameForNode(node)+".getRecordPrimaryKey().format(),Path.parse(\""+node.getPathInAdaptation().format()+"\"));\n");
+            str.append("\t\tvcfu.setValue(this."+getAttributeNameForNode(node)+" == null ? null : this."+getAttributeNameForNode(node)+".getRecordPrimaryKey().format(),Path.parse(\""+node.getPathInAdaptation().format()+"\"));\n");
           }          
         }else{          
           str.append("\t\tvcfu.setValue(this."+getAttributeNameForNode(node)+",Path.parse(\""+node.getPathInAdaptation().format()+"\"));\n");
         }
         
+      }
+      else
+      {
+        str.append(setValuesForFieldsBelow(node));
       }
     }
     return str.toString();
@@ -714,6 +727,10 @@ public class GenerateBeans implements UserService<DatasetEntitySelection>
     ValueContextForInputValidation vcfip = pContext.getValueContext(DATA_MODEL_JAVA_BEANS_KEY);
     this.folder = (String)vcfip.getValue(_Root_JavaBeans._Folder);
     this.packageName = (String)vcfip.getValue(_Root_JavaBeans._Package);
+    if(StringUtils.isBlank(this.folder)){
+      pContext.addError("No folder is set.");
+      return;
+    }
     File file = new File(this.folder);
     if(!file.exists()){
       pContext.addError("No folder exists at "+file.getAbsolutePath().toString());

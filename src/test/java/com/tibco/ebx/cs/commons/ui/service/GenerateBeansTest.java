@@ -23,6 +23,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
+import javax.tools.ToolProvider;
+
 import org.apache.commons.lang3.StringUtils;
 import org.junit.Before;
 import org.junit.Rule;
@@ -117,6 +119,26 @@ public class GenerateBeansTest
   }
 
   @Test
+  public void tableBeansLoadAndSaveGroupFieldsAndUnsetReferences() throws IOException
+  {
+    generate(open(), folder);
+    assertContains(read(folder, "Customer"), "this.address_street = (String) pRecord.get(Path.parse(\"/address/street\"));",
+        "this.address_city = (String) pContext.getValue(pathToRecordRoot.add(Path.parse(\"/address/city\")));",
+        "vcfu.setValue(this.address_street,Path.parse(\"/address/street\"));");
+    assertContains(read(folder, "Order"),
+        "vcfu.setValue(this.buyer == null ? null : this.buyer.getRecordPrimaryKey().format(),Path.parse(\"/buyer\"));",
+        "if(this.cosigners != null) for(Customer record : this.cosigners){");
+  }
+
+  @Test
+  public void complexTypeBeansCompile() throws IOException
+  {
+    generate(open(), folder);
+    File source = new File(folder, "com/example/beans/Order_lines.java");
+    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", folder, source.getPath()));
+  }
+
+  @Test
   public void reopeningFindsTheSavedRecordAndReplacesTheBeans()
   {
     generate(open(), folder);
@@ -127,13 +149,16 @@ public class GenerateBeansTest
   }
 
   @Test
-  public void validateKeepsTheStepForAMissingFolderOrAFile() throws IOException
+  public void validateKeepsTheStepForAnEmptyOrMissingFolderOrAFile() throws IOException
   {
     File missing = new File(folder, "missing");
     File file = temporaryFolder.newFile("file");
     assertContains(generate(open(), missing.getPath()), "No folder exists at " + missing.getAbsolutePath(),
         "<td>Folder</td>");
     assertContains(generate(open(), file.getPath()), file.getAbsolutePath() + " is not a folder.", "<td>Folder</td>");
+    UserServiceRunner<DatasetEntitySelection> runner = open();
+    runner.display();
+    assertContains(runner.press("Next"), "No folder is set.", "<td>Folder</td>");
     assertTrue(savedRecords().isEmpty());
   }
 
