@@ -733,11 +733,11 @@ public class GenerateBeans implements UserService<DatasetEntitySelection>
     }
     File file = new File(this.folder);
     if(!file.exists()){
-      pContext.addError("No folder exists at "+file.getAbsolutePath().toString());
+      pContext.addError("No folder exists at "+file.getAbsolutePath());
       return;
     }
     if(!file.isDirectory()){
-      pContext.addError(file.getAbsolutePath().toString()+" is not a folder.");
+      pContext.addError(file.getAbsolutePath()+" is not a folder.");
     }
 
     String module = (String)vcfip.getValue(_Root_JavaBeans._Module);
